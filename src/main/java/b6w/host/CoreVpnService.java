@@ -168,6 +168,10 @@ public class CoreVpnService extends VpnService {
             }
 
             // ===== 启动新 VPN =====
+            // 上游 DNS 取自设置, 未设置时用默认值
+            android.content.SharedPreferences prefs = getSharedPreferences("settings", MODE_PRIVATE);
+            UPSTREAM_DNS = prefs.getString("upstream_dns", "223.5.5.5");
+            UPSTREAM_DNS_V6 = prefs.getString("upstream_dns_v6", "2400:3200::1");
             try {
                 HostManager hm = HostManager.getInstance();
                 hm.loadFromAssets(this, "host.txt");
