@@ -545,13 +545,13 @@ public class CoreVpnService extends VpnService {
             System.arraycopy(buf, 12, origSrcIp, 0, 4);
             System.arraycopy(buf, 16, origDestIp, 0, 4);
 
-            String domain = DnsParser.parseDomain(dnsQuery);
+            String domain = b6w.host.DnsParser.parseDomain(dnsQuery);
             String ip = domain != null ? HostManager.getInstance().lookup(domain) : null;
 
             byte[] dnsResp;
             if (ip != null) {
                 blocked = isBlockedIp(ip);
-                dnsResp = blocked ? DnsParser.buildNxDomain(dnsQuery) : DnsParser.buildResponse(dnsQuery, ip);
+                dnsResp = blocked ? b6w.host.DnsParser.buildNxDomain(dnsQuery) : b6w.host.DnsParser.buildResponse(dnsQuery, ip);
                 blockedCountV4++;
             } else {
                 dnsResp = forwardDns(socket, dnsQuery, UPSTREAM_DNS);
@@ -619,12 +619,12 @@ public class CoreVpnService extends VpnService {
             byte[] srcAddr = new byte[16];
             System.arraycopy(buf, 8, srcAddr, 0, 16);
 
-            String domain = DnsParser.parseDomain(dnsQuery);
+            String domain = b6w.host.DnsParser.parseDomain(dnsQuery);
             String ip = domain != null ? HostManager.getInstance().lookup(domain) : null;
 
             byte[] dnsResp;
             if (ip != null) {
-                dnsResp = isBlockedIp(ip) ? DnsParser.buildNxDomain(dnsQuery) : DnsParser.buildResponse(dnsQuery, ip);
+                dnsResp = isBlockedIp(ip) ? b6w.host.DnsParser.buildNxDomain(dnsQuery) : b6w.host.DnsParser.buildResponse(dnsQuery, ip);
                 blockedCountV6++;
             } else {
                 // When the IPv6 socket could not be created, the query goes to the IPv4 upstream
@@ -634,9 +634,9 @@ public class CoreVpnService extends VpnService {
             }
 
             if (dnsResp != null) {
-                // The reply source is a fixed address built from hex and the source port is fixed
-                // at 53. It is sent back to the querying address and port.
-                byte[] full = buildV6Udp(hexToBytes("fd000000000000000000000000000001"), srcAddr, 53, srcPort, dnsResp);
+                // Source and destination are swapped from the query, as on the IPv4 path, so that
+                // the reply comes from the DNS server address and port that were queried.
+                byte[] full = buildV6Udp(destAddr, srcAddr, destPort, srcPort, dnsResp);
                 if (full != null) outQueue.offer(full);
             }
         }
@@ -657,15 +657,15 @@ public class CoreVpnService extends VpnService {
             }
         }
 
-        /** 目标地址是否为 ::5 */
+        /** 目标地址是否为 VPN_DNS_V6 (fd00::5) */
         private boolean isV6Dns(byte[] addr) {
             if (addr.length != 16) return false;
-            // The first 15 bytes must all be zero and the last byte must be 5, so any other prefix
-            // is rejected.
-            for (int i = 0; i < 15; i++) {
+            // The first byte must be 0xfd, the next 14 zero and the last 5, so any other address is
+            // rejected.
+            for (int i = 1; i < 15; i++) {
                 if (addr[i] != 0) return false;
             }
-            return (addr[15] & 0xFF) == 5;
+            return (addr[0] & 0xFF) == 0xFD && (addr[15] & 0xFF) == 5;
         }
 
         private boolean isBlockedIp(String ip) {

@@ -107,6 +107,23 @@ public class CoreVpnServiceTest {
     }
 
     @Test
+    public void answersIpv6QueriesFromTheServerAddress() throws Exception {
+        start();
+        assertEquals("NXDOMAIN", answer(v6, dns6, "blocked.example"));
+        assertEquals("A 203.0.113.10", answer(v6, dns6, "mapped.example"));
+        assertEquals("A " + UPSTREAM_ANSWER, answer(v6, dns6, "upstream.example"));
+        assertEquals(2, CoreVpnService.getBlockedCountV6());
+    }
+
+    @Test
+    public void truncatedQueryGetsNoReplyAndTheNextIsAnswered() throws Exception {
+        start();
+        byte[] q = TunnelClient.query(7, "blocked.example");
+        assertEquals(null, TunnelClient.ask(ShadowVpnBuilder.last.peer, v4, 5353, dns4, Arrays.copyOf(q, q.length - 3), 500));
+        assertEquals("NXDOMAIN", answer(v4, dns4, "blocked.example"));
+    }
+
+    @Test
     public void stopEndsThreadsAndTunnelAndRestartKeepsCounts() throws Exception {
         start();
         ShadowVpnBuilder first = ShadowVpnBuilder.last;
