@@ -39,6 +39,7 @@ import java.io.File;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.function.Predicate;
 
 /** The rule generator panel, started as the system starts it and worked through its own views. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,18 +70,18 @@ public class RuleGeneratorServiceTest {
 
     /** The view that shows text, or an input with that hint. */
     private <T extends View> T find(String text) {
-        T found = find(panel, text);
+        T found = find(panel, v -> v instanceof TextView && (text.equals(((TextView) v).getText().toString())
+                || text.equals(String.valueOf(((TextView) v).getHint()))));
         assertNotNull(text, found);
         return found;
     }
 
     @SuppressWarnings("unchecked")
-    private static <T extends View> T find(View v, String text) {
-        if (v instanceof TextView && (text.equals(((TextView) v).getText().toString())
-                || text.equals(String.valueOf(((TextView) v).getHint())))) return (T) v;
+    private static <T extends View> T find(View v, Predicate<View> match) {
+        if (match.test(v)) return (T) v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), text);
+                T found = find(((ViewGroup) v).getChildAt(i), match);
                 if (found != null) return found;
             }
         }
@@ -88,18 +89,8 @@ public class RuleGeneratorServiceTest {
     }
 
     private String preview() {
-        ScrollView scroll = find(panel, ScrollView.class);
+        ScrollView scroll = find(panel, v -> v instanceof ScrollView);
         return ((TextView) scroll.getChildAt(0)).getText().toString();
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (!(v instanceof ViewGroup)) return null;
-        for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            T found = find(((ViewGroup) v).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     private void loadFile(String content) throws Exception {
