@@ -45,9 +45,9 @@ public class CoreVpnServiceTest {
         v6 = InetAddress.getByName("fd00::1");
         dns6 = InetAddress.getByName("fd00::5");
         upstream("127.0.0.35");
-        upstream("::1");
+        upstream("127.0.0.36"); // reached from the IPv6 socket as ::ffff:127.0.0.36
         RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit()
-                .putString("upstream_dns", "127.0.0.35").putString("upstream_dns_v6", "::1").commit();
+                .putString("upstream_dns", "127.0.0.35").putString("upstream_dns_v6", "::ffff:127.0.0.36").commit();
     }
 
     @After
