@@ -33,7 +33,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class CoreVpnServiceTest {
 
-    static final String UPSTREAM_ANSWER = "198.51.100.7";
+    static final String UPSTREAM_ANSWER = "198.51.100.7", UPSTREAM_V6_ANSWER = "198.51.100.8";
     private final List<DatagramSocket> upstreams = new ArrayList<>();
     private ServiceController<CoreVpnService> service;
     private InetAddress v4, dns4, v6, dns6;
@@ -44,8 +44,8 @@ public class CoreVpnServiceTest {
         dns4 = InetAddress.getByName("192.168.50.5");
         v6 = InetAddress.getByName("fd00::1");
         dns6 = InetAddress.getByName("fd00::5");
-        upstream("127.0.0.35");
-        upstream("127.0.0.36"); // reached from the IPv6 socket as ::ffff:127.0.0.36
+        upstream("127.0.0.35", UPSTREAM_ANSWER);
+        upstream("127.0.0.36", UPSTREAM_V6_ANSWER); // reached from the IPv6 socket as ::ffff:127.0.0.36
         RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit()
                 .putString("upstream_dns", "127.0.0.35").putString("upstream_dns_v6", "::ffff:127.0.0.36").commit();
     }
@@ -59,8 +59,8 @@ public class CoreVpnServiceTest {
         CoreVpnService.clearCaptureList();
     }
 
-    /** A resolver on addr:53 that answers every query with one A record. */
-    private void upstream(String addr) throws IOException {
+    /** A resolver on addr:53 that answers every query with one A record, ip. */
+    private void upstream(String addr, String ip) throws IOException {
         final DatagramSocket s = new DatagramSocket(new InetSocketAddress(addr, 53));
         upstreams.add(s);
         new Thread(() -> {
@@ -69,7 +69,7 @@ public class CoreVpnServiceTest {
                 while (true) {
                     DatagramPacket p = new DatagramPacket(b, b.length);
                     s.receive(p);
-                    byte[] r = DnsParser.buildResponse(Arrays.copyOf(b, p.getLength()), UPSTREAM_ANSWER);
+                    byte[] r = DnsParser.buildResponse(Arrays.copyOf(b, p.getLength()), ip);
                     s.send(new DatagramPacket(r, r.length, p.getSocketAddress()));
                 }
             } catch (IOException closed) {
@@ -111,7 +111,7 @@ public class CoreVpnServiceTest {
         start();
         assertEquals("NXDOMAIN", answer(v6, dns6, "blocked.example"));
         assertEquals("A 203.0.113.10", answer(v6, dns6, "mapped.example"));
-        assertEquals("A " + UPSTREAM_ANSWER, answer(v6, dns6, "upstream.example"));
+        assertEquals("A " + UPSTREAM_V6_ANSWER, answer(v6, dns6, "upstream.example"));
         assertEquals(2, CoreVpnService.getBlockedCountV6());
     }
 
