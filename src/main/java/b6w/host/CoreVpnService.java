@@ -374,11 +374,14 @@ public class CoreVpnService extends VpnService {
                         InetAddress upstream = InetAddress.getByName(UPSTREAM_DNS);
                         dnsSocket.send(new DatagramPacket(dnsQuery, dnsLen, upstream, 53));
 
-                        byte[] rb = new byte[1024];
+                        byte[] rb = new byte[65536];
                         DatagramPacket rd = new DatagramPacket(rb, rb.length);
-                        // This 5 second timeout bounds the wait for an upstream reply.
+                        // This 5 second timeout bounds the wait for an upstream reply. A reply
+                        // whose id is not the query's is skipped.
                         dnsSocket.setSoTimeout(5000);
-                        dnsSocket.receive(rd);
+                        do {
+                            dnsSocket.receive(rd);
+                        } while (rd.getLength() < 2 || rb[0] != dnsQuery[0] || rb[1] != dnsQuery[1]);
 
                         byte[] dnsResp = new byte[rd.getLength()];
                         System.arraycopy(rb, 0, dnsResp, 0, rd.getLength());
@@ -646,9 +649,13 @@ public class CoreVpnService extends VpnService {
             try {
                 InetAddress upstream = InetAddress.getByName(server);
                 socket.send(new DatagramPacket(query, query.length, upstream, 53));
-                byte[] rb = new byte[1024];
-                DatagramPacket rd = new DatagramPacket(rb, 1024);
-                socket.receive(rd);
+                byte[] rb = new byte[65536];
+                DatagramPacket rd = new DatagramPacket(rb, rb.length);
+                // A reply whose id is not the query's, such as a late answer to an earlier query
+                // that timed out, is skipped.
+                do {
+                    socket.receive(rd);
+                } while (rd.getLength() < 2 || rb[0] != query[0] || rb[1] != query[1]);
                 byte[] resp = new byte[rd.getLength()];
                 System.arraycopy(rb, 0, resp, 0, rd.getLength());
                 return resp;

@@ -28,6 +28,8 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 /** CoreVpnService's DNS jobs through the tunnel stand-in, with upstream resolvers on loopback. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,7 +61,7 @@ public class CoreVpnServiceTest {
         CoreVpnService.clearCaptureList();
     }
 
-    /** A resolver on addr:53 that answers every query with one A record, ip. */
+    /** A resolver on addr:53 that answers every query with one A record, ip; late.example after 5.5 s. */
     private void upstream(String addr, String ip) throws IOException {
         final DatagramSocket s = new DatagramSocket(new InetSocketAddress(addr, 53));
         upstreams.add(s);
@@ -70,7 +72,13 @@ public class CoreVpnServiceTest {
                     DatagramPacket p = new DatagramPacket(b, b.length);
                     s.receive(p);
                     byte[] r = DnsParser.buildResponse(Arrays.copyOf(b, p.getLength()), ip);
-                    s.send(new DatagramPacket(r, r.length, p.getSocketAddress()));
+                    DatagramPacket reply = new DatagramPacket(r, r.length, p.getSocketAddress());
+                    if (!"late.example".equals(DnsParser.parseDomain(r))) s.send(reply);
+                    else new Timer(true).schedule(new TimerTask() {
+                        @Override public void run() {
+                            try { s.send(reply); } catch (IOException closed) { /* the test is over */ }
+                        }
+                    }, 5500);
                 }
             } catch (IOException closed) {
                 // the test is over
@@ -113,6 +121,14 @@ public class CoreVpnServiceTest {
         assertEquals("A 203.0.113.10", answer(v6, dns6, "mapped.example"));
         assertEquals("A " + UPSTREAM_V6_ANSWER, answer(v6, dns6, "upstream.example"));
         assertEquals(2, CoreVpnService.getBlockedCountV6());
+    }
+
+    @Test
+    public void lateUpstreamReplyIsNotTakenForTheNextQuery() throws Exception {
+        start();
+        byte[] q = TunnelClient.query(7, "late.example");
+        assertEquals(null, TunnelClient.ask(ShadowVpnBuilder.last.peer, v4, 5353, dns4, q, 6500));
+        assertEquals("A " + UPSTREAM_ANSWER, answer(v4, dns4, "upstream.example"));
     }
 
     @Test
