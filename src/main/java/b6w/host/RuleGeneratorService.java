@@ -74,8 +74,9 @@ public class RuleGeneratorService extends Service {
         // stops the service. Id 3 identifies this service's notification.
         startForeground(3, buildNotification());
         wm = (WindowManager) getSystemService(WINDOW_SERVICE);
-        // The panel must exist before loadFromCapture, because loading writes to sourceLabel.
-        createPanel();
+        // The panel must exist before loadFromCapture, because loading writes to sourceLabel. A
+        // repeated start keeps the panel already shown.
+        if (panelView == null) createPanel();
         loadFromCapture();
         // With START_STICKY, the system may restart the service with a null intent after killing
         // it. The intent is never read here.
@@ -304,9 +305,9 @@ public class RuleGeneratorService extends Service {
             Toast.makeText(this, "请输入文件路径", Toast.LENGTH_SHORT).show();
             return;
         }
-        // The list is cleared before reading, so a failed read leaves it empty or holding only the
-        // lines read before the error.
-        dataItems.clear();
+        // The lines are read into a new list, which replaces the data only once the whole file is
+        // read, so a failed read keeps the previous data and its label.
+        List<String> items = new ArrayList<>();
         try {
             // The file is read with the platform default charset. If an exception occurs, br is
             // not closed.
@@ -324,16 +325,18 @@ public class RuleGeneratorService extends Service {
                     String d = parts[1];
                     if (!uniq.contains(d.toLowerCase())) {
                         uniq.add(d.toLowerCase());
-                        dataItems.add(d);
+                        items.add(d);
                     }
                 } else if (parts.length == 1) {
                     if (!uniq.contains(parts[0].toLowerCase())) {
                         uniq.add(parts[0].toLowerCase());
-                        dataItems.add(parts[0]);
+                        items.add(parts[0]);
                     }
                 }
             }
             br.close();
+            dataItems.clear();
+            dataItems.addAll(items);
             sourceLabel.setText("来源: 文件 (" + dataItems.size() + " 条)");
             Toast.makeText(this, "读取 " + dataItems.size() + " 条", Toast.LENGTH_SHORT).show();
         } catch (Exception e) {

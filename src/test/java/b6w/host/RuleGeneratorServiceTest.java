@@ -120,6 +120,14 @@ public class RuleGeneratorServiceTest {
     }
 
     @Test
+    public void secondStartKeepsOnePanelAndItsFormatButtons() {
+        service.startCommand(0, 2);
+        assertEquals(java.util.List.of(panel), windowViews());
+        find("AdGuard-域名").performClick();
+        assertEquals(0xFF00FF88, ((TextView) find("AdGuard-域名")).getCurrentTextColor());
+    }
+
+    @Test
     public void readFileLoadsHostsAndBareDomainsAndReportsErrors() throws Exception {
         find("读取文件").performClick();
         assertEquals("请输入文件路径", ShadowToast.getTextOfLatestToast());
