@@ -270,8 +270,7 @@ public class CoreVpnService extends VpnService {
             writerThread.start();
 
             clearDnsCache();
-            String sessgst = sessionMode ? "捕获 [" + targetPackage + "]" : "全局拦截";
-            Log.i(TAG, sessgst + " 启动成功");
+            Log.i(TAG, (sessionMode ? "捕获 [" + targetPackage + "]" : "全局拦截") + " 启动成功");
         } catch (Exception e) {
             Log.e(TAG, "启动异常", e);
             try { doStop(); } catch (Exception ignored) {}
