@@ -66,10 +66,10 @@ public class RuleGeneratorService extends Service {
         "AdGuard-IP", "AdGuard-域名", "iptables-IP", "iptables-端口", "iptables-域名", "Host"
     };
 
-    @Override public IBinder onBind(Intent i) { return null; }
+    @Override public IBinder onBind(Intent intent) { return null; }
 
     @Override
-    public int onStartCommand(Intent i, int f, int s) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // startForeground must be called soon after a foreground-service start, or the system
         // stops the service. Id 3 identifies this service's notification.
         startForeground(3, buildNotification());
@@ -164,8 +164,7 @@ public class RuleGeneratorService extends Service {
                 // starts highlighted.
                 boolean isHost = (idx == 5);
                 TextView btn = makeFmtBtn(FMT_LABELS[idx], isHost);
-                final int fmtIdx = idx;
-                btn.setOnClickListener(new FormatClick(fmtIdx));
+                btn.setOnClickListener(new FormatClick(idx));
                 formatButtons.add(btn);
                 fmtRow.addView(btn, new LinearLayout.LayoutParams(0, WRAP, 1));
             }
@@ -460,11 +459,11 @@ public class RuleGeneratorService extends Service {
         // Buttons are indexed in the same order as FMT_KEYS, because createPanel adds them in that
         // order.
         for (int i = 0; i < formatButtons.size(); i++) {
-            boolean a = FMT_KEYS[i].equals(selectedFormat);
+            boolean active = FMT_KEYS[i].equals(selectedFormat);
             TextView btn = formatButtons.get(i);
             GradientDrawable d = new GradientDrawable();
             d.setCornerRadius(dp(4));
-            if (a) {
+            if (active) {
                 d.setColor(0xFF1A3A2E);
                 d.setStroke(1, 0xFF00FF88);
                 btn.setTextColor(0xFF00FF88);
@@ -601,12 +600,12 @@ public class RuleGeneratorService extends Service {
     }
 
     class FormatClick implements View.OnClickListener {
-        private final int i;
-        FormatClick(int idx) { i = idx; }
+        private final int idx;
+        FormatClick(int idx) { this.idx = idx; }
         @Override public void onClick(View v) {
             // Only the key changes here. The existing preview is not rebuilt until the user
             // generates again.
-            selectedFormat = FMT_KEYS[i];
+            selectedFormat = FMT_KEYS[idx];
             refreshFmtHighlight();
         }
     }
@@ -633,8 +632,8 @@ public class RuleGeneratorService extends Service {
     class DragTouch implements View.OnTouchListener {
         private final float[] dx, dy;
         private final int[] sx, sy;
-        DragTouch(float[] ddx, float[] ddy, int[] ssx, int[] ssy) {
-            dx = ddx; dy = ddy; sx = ssx; sy = ssy;
+        DragTouch(float[] dx, float[] dy, int[] sx, int[] sy) {
+            this.dx = dx; this.dy = dy; this.sx = sx; this.sy = sy;
         }
         @Override public boolean onTouch(View v, MotionEvent e) {
             switch (e.getAction()) {
