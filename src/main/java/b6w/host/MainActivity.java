@@ -33,9 +33,9 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        statusText = (TextView) findViewById(R.id.status_text);
-        blockedCount = (TextView) findViewById(R.id.blocked_count);
-        toggleBtn = (Button) findViewById(R.id.toggle_vpn);
+        statusText = findViewById(R.id.status_text);
+        blockedCount = findViewById(R.id.blocked_count);
+        toggleBtn = findViewById(R.id.toggle_vpn);
         toggleBtn.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { toggle(); }
         });
