@@ -286,11 +286,11 @@ public class CoreVpnService extends VpnService {
         stopping = true;
         running = false;
 
-        Thread t1 = readerThread, t2 = writerThread;
+        Thread reader = readerThread, writer = writerThread;
         readerThread = null;
         writerThread = null;
-        if (t1 != null) t1.interrupt();
-        if (t2 != null) t2.interrupt();
+        if (reader != null) reader.interrupt();
+        if (writer != null) writer.interrupt();
         outQueue.clear();
 
         // Closing the descriptor unblocks the reader's blocking read.
